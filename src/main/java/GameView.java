@@ -216,15 +216,16 @@ public class GameView extends Canvas implements Runnable {
     void tick () {
         ActionScreen p = model.player;
         int d = p.attrs[9], rows = model.tiles.length / model.width, t = MapPainter.TILE;
+        // One step in direction attrs[9]: 0 down, 1 right, 2 up, 3 left.
+        int dx = d == 1 ? 1 : d == 3 ? -1 : 0, dy = d == 0 ? 1 : d == 2 ? -1 : 0;
         // The player walks only while no message box is open.
         if (p.attrs[10] == 1 && (model.dialog == null || model.dialog.state == 0)) {
-            int s = p.attrs[22];
-            p.x = Math.max(0, Math.min((model.width - 1) * t, p.x + (d == 1 ? s : d == 3 ? -s : 0)));
-            p.y = Math.max(0, Math.min((rows - 1) * t, p.y + (d == 0 ? s : d == 2 ? -s : 0)));
+            p.x = Math.max(0, Math.min((model.width - 1) * t, p.x + dx * p.attrs[22]));
+            p.y = Math.max(0, Math.min((rows - 1) * t, p.y + dy * p.attrs[22]));
             model.flags |= 1;
         }
-        int col = (p.x + t / 2) / t + (d == 1 ? 1 : d == 3 ? -1 : 0);
-        int row = (p.y + t / 2) / t + (d == 0 ? 1 : d == 2 ? -1 : 0);
+        int col = (p.x + t / 2) / t + dx;
+        int row = (p.y + t / 2) / t + dy;
         boolean inside = col >= 0 && col < model.width && row >= 0 && row < rows;
         if (inside) {
             model.index = row * model.width + col;
