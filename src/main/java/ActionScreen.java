@@ -191,8 +191,8 @@ public class ActionScreen extends BaseScreen {
             }
             int c = model.canvas.lookup(model.canvas.unitTable, idx, 1, 0, null, false);
             // A negative amount removes one unit at index -amount - 1, so -1 removes the first
-            // unit. Otherwise the same array is appended amount times, so those entries share one
-            // array; an amount of 0 adds nothing but still returns true.
+            // unit. Otherwise a copy of the array is appended amount times; an amount of 0 adds
+            // nothing but still returns true.
             if (amount < 0) {
                 units.removeElementAt(-amount - 1);
             } else {
@@ -210,7 +210,9 @@ public class ActionScreen extends BaseScreen {
                     }
                 }
                 for (int i = 0; i < amount; i ++) {
-                    units.addElement(u);
+                    byte[] copy = new byte[u.length];
+                    System.arraycopy(u, 0, copy, 0, u.length);
+                    units.addElement(copy);
                 }
             }
         }
@@ -492,8 +494,8 @@ public class ActionScreen extends BaseScreen {
                 break;
 
             case 1:
-                b = 25;
-                e = 25;
+                b = 20;
+                e = 21;
                 break;
 
             case 2:
@@ -565,8 +567,8 @@ public class ActionScreen extends BaseScreen {
                         break;
 
                     case 1:
-                        b = 25;
-                        e = 25;
+                        b = 20;
+                        e = 21;
                         break;
 
                     case 2:
@@ -622,8 +624,8 @@ public class ActionScreen extends BaseScreen {
                         break;
 
                     case 1:
-                        b = 25;
-                        e = 25;
+                        b = 20;
+                        e = 21;
                         break;
 
                     case 2:

@@ -59,6 +59,9 @@ public class ActionScreenTest {
         assertTrue(player.applyAction(2, 1, 1));
         byte[] u = (byte[])player.units.elementAt(0);
         assertArrayEquals(new byte[] {1, 3, 1, 4, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0}, u);
+        // Each added unit has its own state.
+        u[2] = 0;
+        assertEquals(1, ((byte[])player.units.elementAt(1))[2]);
         assertTrue(player.applyAction(1, 1, -1));
         assertEquals(2, player.units.size());
         assertEquals(1, model.countItems(1, false, false));
@@ -113,6 +116,10 @@ public class ActionScreenTest {
         hero.updateTable(true, (byte)3);
         assertEquals(3, hero.table[2][1]);
         assertEquals(4, hero.table[2][2]);
+        // Group 1 holds ids 20 and 21, the last rows of the table.
+        hero.table[18][1] = 1;
+        hero.updateTable(false, (byte)1);
+        assertArrayEquals(new byte[] {20, 1, 0}, row(0));
     }
 
     @Test
