@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 行动类场景，处理按键、库存与动作表。
  */
@@ -292,14 +294,14 @@ public class ActionScreen extends BaseScreen {
             // '6'). dir is set only when attrs[10] is 0 or 1.
             switch (t) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (isBinaryChoice(attrs[10])) {
                     dir = 2;
                 }
                 break;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (model.showCursor) {
                     model.painter.interact(model.tiles[model.index], 5,
                                  model.getTileValue(model.frame, model.index, 0, false),
@@ -310,27 +312,27 @@ public class ActionScreen extends BaseScreen {
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (isBinaryChoice(attrs[10])) {
                     dir = 0;
                 }
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (isBinaryChoice(attrs[10])) {
                     dir = 3;
                 }
                 break;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (isBinaryChoice(attrs[10])) {
                     dir = 1;
                 }
                 break;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 if (!GameModel.debugMode) {
                     canvas.refresh();
                     break;
@@ -355,7 +357,7 @@ public class ActionScreen extends BaseScreen {
                 canvas.refresh();
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (!canvas.hint.equals("")) {
                     MessageBox.of(model).title = model.texts[103];
                     MessageBox.of(model).show(canvas.hint, null, 2);
