@@ -166,8 +166,6 @@ public class ActionScreen extends BaseScreen {
      * @return 是否成功应用
      */
     boolean applyAction (int idx, int op, int amount) {
-        String[] msg = new String[] {
-            ""};
         // Ops 4 to 7 change a stock count. A new count above maxCount (99) or a failed painter
         // check returns false with nothing changed.
         if (op == 4 || op == 5 || op == 6 || op == 7) {
@@ -480,7 +478,7 @@ public class ActionScreen extends BaseScreen {
                 }
             }
         } else {
-            int b = 0, e = 0, index = 0;
+            int b = 0, e = 0;
 
             // Every entry is zeroed first so that nothing left over follows the new list.
             for (int i = 0; i < entries.length; i ++) {
@@ -676,8 +674,6 @@ public class ActionScreen extends BaseScreen {
             entries[count][0] = 1;
             entries[count][1] = 5;
             entries[count][2] = 5;
-
-            index = (byte)(count + 1);
         }
     }
 
