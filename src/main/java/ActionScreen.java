@@ -252,10 +252,10 @@ public class ActionScreen extends BaseScreen {
     /**
      * 处理方向键或调试切换。
      *
-     * @param t     键码
+     * @param key   键码
      * @param flush 是否立即刷新
      */
-    void handleKey (int t, boolean flush) {
+    void handleKey (int key, boolean flush) {
         // Keys are ignored while a screen change is pending, in phase 2, while paused, or while
         // the view is busy.
         if (canvas.nextScreen >= 0) {
@@ -279,7 +279,7 @@ public class ActionScreen extends BaseScreen {
 
         // Key 0 sets flag bit 1; with flush, and only when no messages are queued, a nonzero
         // attrs[10] is set back to 0.
-        if (t == 0) {
+        if (key == 0) {
             model.flags |= 1;
             if (flush && attrs[10] != 0) {
                 if (messages.size() == 0) {
@@ -290,10 +290,10 @@ public class ActionScreen extends BaseScreen {
             int dir = -1;
             // Each direction accepts a negative key code and a digit key code ('2', '8', '4',
             // '6'). dir is set only when attrs[10] is 0 or 1.
-            switch (t) {
+            switch (key) {
             case -1:
             case Canvas.KEY_NUM2:
-                if (isBinaryChoice(attrs[10])) {
+                if (isStandingOrWalking(attrs[10])) {
                     dir = 2;
                 }
                 break;
@@ -311,21 +311,21 @@ public class ActionScreen extends BaseScreen {
 
             case -2:
             case Canvas.KEY_NUM8:
-                if (isBinaryChoice(attrs[10])) {
+                if (isStandingOrWalking(attrs[10])) {
                     dir = 0;
                 }
                 break;
 
             case -3:
             case Canvas.KEY_NUM4:
-                if (isBinaryChoice(attrs[10])) {
+                if (isStandingOrWalking(attrs[10])) {
                     dir = 3;
                 }
                 break;
 
             case -4:
             case Canvas.KEY_NUM6:
-                if (isBinaryChoice(attrs[10])) {
+                if (isStandingOrWalking(attrs[10])) {
                     dir = 1;
                 }
                 break;
@@ -379,13 +379,13 @@ public class ActionScreen extends BaseScreen {
     }
 
     /**
-     * 检查当前状态是否允许进行二分选择。
+     * 检查移动状态是否为站立 (0) 或行走 (1)。
      *
-     * @param g 状态值
-     * @return 是否允许
+     * @param motion 移动状态
+     * @return 是否站立或行走
      */
-    boolean isBinaryChoice (byte g) {
-        if (g != 0 && g != 1) {
+    boolean isStandingOrWalking (byte motion) {
+        if (motion != 0 && motion != 1) {
             return false;
         }
         return true;
