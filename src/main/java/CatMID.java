@@ -117,9 +117,9 @@ public class CatMID extends MIDlet {
     /**
      * MIDlet 结束回调，此处不做处理。
      *
-     * @param un 是否无条件结束
+     * @param unconditional 是否无条件结束
      */
-    public void destroyApp (boolean un) {
+    public void destroyApp (boolean unconditional) {
     }
 
     /**
