@@ -394,9 +394,9 @@ public class ActionScreen extends BaseScreen {
     /**
      * 读取并刷新角色相关统计数据。
      *
-     * @param j 数据索引
+     * @param priceId priceTable 中的编号
      */
-    void updateStats (byte j) {
+    void updateStats (byte priceId) {
         // The four base stats come from slotTable columns 5 to 8 of slot attrs[13] and are copied
         // into scores 18 to 21.
         for (int i = 0; i < 4; i ++) {
@@ -414,7 +414,7 @@ public class ActionScreen extends BaseScreen {
         for (int i = 0; i < 4; i ++) {
             // The result is scaled by priceTable in tenths, and integer division truncates: base
             // 10 at level 4 gives 16, and a factor of 15 gives 16 * 15 / 10 = 24.
-            scores[18 + i] = (short)(scores[18 + i] * model.canvas.lookup(model.canvas.priceTable, j, i + 1, 0, null, false) / 10);
+            scores[18 + i] = (short)(scores[18 + i] * model.canvas.lookup(model.canvas.priceTable, priceId, i + 1, 0, null, false) / 10);
         }
     }
 
